@@ -76,6 +76,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
         findViewById(R.id.btn_update).setOnClickListener(this);
         findViewById(R.id.btn_delete).setOnClickListener(this);
         findViewById(R.id.btn_chooseImage).setOnClickListener(this);
+        findViewById(R.id.btn_addOption).setOnClickListener(this);
         try {
             Bundle bundle = this.getIntent().getExtras();
             if (bundle != null) {

@@ -1,0 +1,15 @@
+package com.tordeza.merchantapp.shang.util;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+public class Obj_InternetConnection {
+
+    /** True when the device has a connected network. */
+    public static boolean isConneting(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+}
