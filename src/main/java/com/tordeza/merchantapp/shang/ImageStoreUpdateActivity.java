@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -119,7 +120,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
             RelativeLayout rl_top = findViewById(R.id.rl_top);
             // A non-empty theme colour from CompanyDetail paints the header bar, and otherwise a
             // fixed red is used. An unparsable colour string throws and is caught below, leaving
-            // the default look.
+            // the default look. The status bar takes the header's colour.
             if (companyDetail.getThemeBackground() != null && !companyDetail.getThemeBackground().isEmpty()) {
                 rl_top.setBackgroundColor(Color.parseColor(companyDetail.getThemeBackground()));
             } else {
@@ -129,7 +130,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 Window window = getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
-                window.setStatusBarColor(Color.parseColor(companyDetail.getThemeBackground()));
+                window.setStatusBarColor(((ColorDrawable) rl_top.getBackground()).getColor());
             }
 
         } catch (Exception E) {
@@ -306,9 +307,9 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // A refusal shows a dialog that closes this screen, because picking and saving images
-        // needs the storage permission.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // A refusal, or a request cut short with empty arrays, shows a dialog that closes this
+        // screen, because picking and saving images needs the storage permission.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.v("aacc", "Permission: " + permissions[0] + "was " + grantResults[0]);
         } else {
             Obj_Dialog.showCustomMessageDialog(context, (context.getString(R.string.app_name)), "Please allow permission", new Obj_Dialog.BtnOnclickListener() {
@@ -554,6 +555,10 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
             fOut.close();
         } catch (Exception e) {
             Log.v("ffpp", "ffpp==eee>>" + e);
+            try {
+                if (fOut != null) fOut.close();
+            } catch (Exception ignored) {
+            }
         }
         return file2;
     }

@@ -228,6 +228,11 @@ public class ImageStoreUpdateActivityTest {
         assertEquals("Please allow permission", message(dialog));
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
+
+        activity = launch(screen());
+        activity.onRequestPermissionsResult(1, new String[0], new int[0]);
+        press(awaitDialog(dialog), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
