@@ -263,7 +263,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
 
 
     private void hitDeleteApi(View view) {
-        if (!Obj_InternetConnection.isConneting(context)) {
+        if (!Obj_InternetConnection.isConnected(context)) {
             Toast.makeText(context, "No internet connection", Toast.LENGTH_LONG).show();
         } else {
             // A tag of neither item type, or no tag at all, does nothing, so the delete button
@@ -323,7 +323,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
 
 
     private void hitApi() {
-        if (!Obj_InternetConnection.isConneting(context)) {
+        if (!Obj_InternetConnection.isConnected(context)) {
             Toast.makeText(context, "No internet connection", Toast.LENGTH_LONG).show();
         } else {
             RequestParams params = new RequestParams();
@@ -368,7 +368,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
                 } else if (categoryDetail != null) {
 
 
-                    params.put("id", (categoryDetail.getCategoryIDID()));
+                    params.put("id", (categoryDetail.getCategoryID()));
                     ShangAPI.getInstance(context).getUpdateCategoryAPI(this.findViewById(R.id.pb_loading), params, this);
                 } else {
                     if (this.FromCategory) {
@@ -412,7 +412,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
-                    String categoryID = category.getCategoryIDID();
+                    String categoryID = category.getCategoryID();
                     RequestParams params = new RequestParams();
                     // The id appears both inside the key and as the value, e.g. id 42 gives the
                     // field multiple_checkbox[42]=42.
@@ -545,10 +545,10 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
     private File saveBitmapToFile(Bitmap bitmap) {
         String path = Environment.getExternalStorageDirectory().toString();
         OutputStream fOut = null;
-        File file2 = new File(path, "image.jpg"); // the File to save to
-        if (file2.exists()) file2.delete();
+        File file = new File(path, "image.jpg"); // the File to save to
+        if (file.exists()) file.delete();
         try {
-            fOut = new FileOutputStream(file2);
+            fOut = new FileOutputStream(file);
 
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
@@ -560,7 +560,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
             } catch (Exception ignored) {
             }
         }
-        return file2;
+        return file;
     }
 
 

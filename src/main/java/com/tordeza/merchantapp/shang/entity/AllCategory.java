@@ -16,7 +16,7 @@ public class AllCategory {
             this.image = image;
         }
 
-        public String getCategoryIDID() {
+        public String getCategoryID() {
             return categoryID;
         }
 

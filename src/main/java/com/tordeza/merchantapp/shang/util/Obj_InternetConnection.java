@@ -7,7 +7,7 @@ import android.net.NetworkInfo;
 public class Obj_InternetConnection {
 
     /** True when the device has a connected network. */
-    public static boolean isConneting(Context context) {
+    public static boolean isConnected(Context context) {
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
         return info != null && info.isConnected();
