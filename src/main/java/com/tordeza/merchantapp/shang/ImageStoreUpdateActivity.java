@@ -88,7 +88,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
                 if (categoryDetail != null) {
                     Glide.with(context).load(categoryDetail.getImage())
                             .apply(this.getRequestOption(R.mipmap.ic_launcher, R.mipmap.ic_launcher, false))
-                            .into(((ImageView) findViewById(R.id.iv)));
+                            .into((ImageView) findViewById(R.id.iv));
                     ((EditText) findViewById(R.id.et)).setText(categoryDetail.getName());
                     findViewById(R.id.btn_delete).setVisibility(View.VISIBLE);
                     findViewById(R.id.btn_delete).setTag(categoryDetail);
@@ -293,7 +293,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
      */
     private boolean checkPermission() {
         boolean isCheck = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int write_permission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             if (write_permission != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
@@ -312,7 +312,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Log.v("aacc", "Permission: " + permissions[0] + "was " + grantResults[0]);
         } else {
-            Obj_Dialog.showCustomMessageDialog(context, (context.getString(R.string.app_name)), "Please allow permission", new Obj_Dialog.BtnOnclickListener() {
+            Obj_Dialog.showCustomMessageDialog(context, context.getString(R.string.app_name), "Please allow permission", new Obj_Dialog.BtnOnclickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     finish();
@@ -330,7 +330,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
             EditText et = findViewById(R.id.et);
             EditText et_desc = findViewById(R.id.et_description);
 
-            params.put("name", (et.getText().toString()));
+            params.put("name", et.getText().toString());
             // The image is sent only after a new picture came back from the picker; a photo loaded
             // by Glide for an existing item is never uploaded again, so the server keeps its
             // current image.
@@ -343,7 +343,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
                     Bitmap bitmap = ((BitmapDrawable) iv.getDrawable()).getBitmap();
                     File file = saveBitmapToFile(bitmap);
 
-                    params.put("image", new File(file.getAbsolutePath()), "image/jpg");
+                    params.put("image", file, "image/jpg");
                 } catch (Exception e) {
                 }
             }
@@ -359,7 +359,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
                 if (productDetail != null) {
                     // On a product update a missing CategoryID is sent as "0", while an add with
                     // no CategoryID sends "1".
-                    params.put("category_id", (getIntent().getStringExtra("CategoryID") == null ? "0" : getIntent().getStringExtra("CategoryID")));
+                    params.put("category_id", getIntent().getStringExtra("CategoryID") == null ? "0" : getIntent().getStringExtra("CategoryID"));
                     params.put("id", productDetail.getProductID());
                     params.put("description", et_desc.getText().toString());
                     ShangAPI.getInstance(context).getUpdateProductAPI(this.findViewById(R.id.pb_loading), params, this);
@@ -368,7 +368,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
                 } else if (categoryDetail != null) {
 
 
-                    params.put("id", (categoryDetail.getCategoryID()));
+                    params.put("id", categoryDetail.getCategoryID());
                     ShangAPI.getInstance(context).getUpdateCategoryAPI(this.findViewById(R.id.pb_loading), params, this);
                 } else {
                     if (this.FromCategory) {
@@ -382,7 +382,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
                             CategoryID = "1";
                         }
                         params.put("category_id", CategoryID);
-                        params.put("description", (et_desc.getText().toString()));
+                        params.put("description", et_desc.getText().toString());
                         ShangAPI.getInstance(context).getAddNewProductAPI(this.findViewById(R.id.pb_loading), params, this);
                     }
                 }
@@ -397,7 +397,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
                     }
 
                     params.put("category_id", CategoryID);
-                    params.put("description", (et_desc.getText().toString()));
+                    params.put("description", et_desc.getText().toString());
                     ShangAPI.getInstance(context).getAddNewProductAPI(this.findViewById(R.id.pb_loading), params, this);
                 }
 
@@ -408,7 +408,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
     private void hitApiDeleteCategory(final AllCategory.AllCategory_Item category) {
         // The delete request is sent only from the dialog's confirm listener. The null second
         // listener leaves cancel with nothing to do.
-        Obj_Dialog.showCustomMessageDialog(context, (context.getString(R.string.app_name)), "Are you sure to delete this category?", new Obj_Dialog.BtnOnclickListener() {
+        Obj_Dialog.showCustomMessageDialog(context, context.getString(R.string.app_name), "Are you sure to delete this category?", new Obj_Dialog.BtnOnclickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -426,7 +426,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
     }
 
     private void hitApiDeleteProduct(final AllProduct.AllProduct_Item product_item) {
-        Obj_Dialog.showCustomMessageDialog(context, (context.getString(R.string.app_name)), "Are you sure to delete this product?", new Obj_Dialog.BtnOnclickListener() {
+        Obj_Dialog.showCustomMessageDialog(context, context.getString(R.string.app_name), "Are you sure to delete this product?", new Obj_Dialog.BtnOnclickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 try {
@@ -468,7 +468,7 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
                 this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Obj_Dialog.showCustomMessageDialog(context, (context.getString(R.string.app_name)), "" + result, new Obj_Dialog.BtnOnclickListener() {
+                        Obj_Dialog.showCustomMessageDialog(context, context.getString(R.string.app_name), "" + result, new Obj_Dialog.BtnOnclickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // The result text always shows in a dialog. Only a result
@@ -525,12 +525,12 @@ public class ImageStoreUpdateActivity extends AppCompatActivity implements View.
                     try {
                         JSONObject jsonObject = new JSONObject(responseString);
                         String result = jsonObject.optString("result");
-                        Obj_Dialog.showCustomMessageDialog(context, (context.getString(R.string.app_name)), result);
+                        Obj_Dialog.showCustomMessageDialog(context, context.getString(R.string.app_name), result);
                     } catch (Exception e) {
                     }
 
                 } else {
-                    Obj_Dialog.showCustomMessageDialog(context, (context.getString(R.string.app_name)), "\nThrowable==>" + throwable);
+                    Obj_Dialog.showCustomMessageDialog(context, context.getString(R.string.app_name), "\nThrowable==>" + throwable);
                 }
             }
         });
